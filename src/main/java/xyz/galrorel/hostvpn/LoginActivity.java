@@ -466,6 +466,7 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
         final Request request = new Request.Builder()
                 .url(vpnUrl)
                 .build();
+        mPathsegments = request.url().pathSegments();
         try {
             client.newCall(request).enqueue(new Callback() {
                 @Override

@@ -1,0 +1,5 @@
+package xyz.galrorel.hostvpn.core;
+
+interface IOpenVPNServiceInternal {
+    void stopVPN(boolean replaceConnection);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Firebase Firestore (not served here). */
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreException extends Exception {
+
+    public FirebaseFirestoreException(String message) {
+        super(message);
+    }
+}
