@@ -115,7 +115,13 @@ public class LoginActivityTest {
             assertEquals("through the tunnel", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
         }
         host.services.remove(SSLDroid.class).destroy();
-        new ServerSocket(18443).close();
+        host.waitFor("the port to be free", () -> {
+            try (ServerSocket free = new ServerSocket(18443)) {
+                return true;
+            } catch (IOException inUse) {
+                return false;
+            }
+        });
     }
 
     @Test
