@@ -113,14 +113,15 @@ public class SSLDroid extends Service {
         }
     }
 
-    /** Copies until one side closes, then closes both. */
-    private static void pump(Socket from, Socket to) {
+    /** Copies until one side closes, then closes both and forgets them. */
+    private void pump(Socket from, Socket to) {
         try {
             from.getInputStream().transferTo(to.getOutputStream());
         } catch (IOException ignored) {
         }
         close(from);
         close(to);
+        opened.removeAll(List.of(from, to));
     }
 
     private static void close(Closeable c) {
