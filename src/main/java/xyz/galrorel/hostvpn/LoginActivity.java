@@ -471,7 +471,7 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    runOnUiThread(() -> Toast.makeText(LoginActivity.this, "Getting VPN Profile Failed.", Toast.LENGTH_SHORT).show());
+                    runOnUiThread(() -> { setLoginStatus(false); progBar.setVisibility(View.GONE); Toast.makeText(LoginActivity.this, "Getting VPN Profile Failed.", Toast.LENGTH_SHORT).show(); });
                 }
 
                 @Override
@@ -486,7 +486,7 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
                                 Log.e("Imported mResult->", mResult.toString());
                                 saveProfile();
                             } else {
-                                Toast.makeText(LoginActivity.this, "Importing Profile Failed.", Toast.LENGTH_SHORT).show();
+                                setLoginStatus(false); Toast.makeText(LoginActivity.this, "Importing Profile Failed.", Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else {
@@ -789,12 +789,12 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
     }
 
     private byte[] readBytesFromFile(File file) throws IOException {
-        InputStream input = new FileInputStream(file);
-
         long len = file.length();
 
         if (len > 2 * 1024 * 1024) // 2Mb file limit
             throw new IOException("File size of file to import too large.");
+
+        InputStream input = new FileInputStream(file);
 
         // Create the byte array to hold the data
         byte[] bytes = new byte[(int) len];

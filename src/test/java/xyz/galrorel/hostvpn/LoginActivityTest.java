@@ -136,6 +136,9 @@ public class LoginActivityTest {
 
     @Test
     public void profileRules() throws Exception {
+        host.open();
+        host.login("down", "secret");
+        host.waitFor("the form", () -> host.activity.findViewById(R.id.button_login).isEnabled());
         assertThrows(ConfigParser.ConfigParseError.class, () -> new ConfigParser().parseConfig(new StringReader("remote h 1\n<ca>\nabc\n")));
         ConfigParser noRemote = new ConfigParser();
         noRemote.parseConfig(new StringReader("client\nproto tcp\n"));
