@@ -423,7 +423,7 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
         VpnStatus.addByteCountListener(this);
 
         Intent intent = new Intent(this, OpenVPNService.class);
-        intent.setAction("xyz.galrorel.hostvpn.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
     }
@@ -631,7 +631,7 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
     private void startVPN(VpnProfile profile) {
         getPM().saveProfile(this, profile);
         Intent intent = new Intent(this, LaunchVPN.class);
-        intent.putExtra("xyz.galrorel.hostvpn.shortcutProfileUUID", profile.getUUID().toString());
+        intent.putExtra(LaunchVPN.EXTRA_KEY, profile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
         startActivity(intent);
     }
