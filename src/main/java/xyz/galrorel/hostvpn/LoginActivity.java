@@ -101,11 +101,11 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
 
     private SSLDroidDbAdapter dbHelper;
 
-    private ConnectionStatus m_nVpnStatus;
+    private ConnectionStatus mVpnStatus;
     private transient List<String> mPathsegments;
     private VpnProfile mResult;
 
-    private ArrayList<VpnProfile> mArrayList = new ArrayList<>();
+    private ArrayList<VpnProfile> mProfileList = new ArrayList<>();
     private String mEmbeddedPwFile;
     private String mAliasName = null;
 
@@ -141,7 +141,7 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
         btnConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (m_nVpnStatus == ConnectionStatus.LEVEL_NOTCONNECTED) {
+                if (mVpnStatus == ConnectionStatus.LEVEL_NOTCONNECTED) {
                     if (isLoggingin)
                         return;
                     setLoginStatus(true);
@@ -312,7 +312,7 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
             String vpnUrl = data.getString("url");
             int remotePort = data.getInt("onlineport");
             int localPort = data.getInt("localport");
-            String proxiType = data.getString("service");
+            String proxyType = data.getString("service");
             JSONObject serverObj = data.getJSONObject("serverlist");
             String proxyAddress = serverObj.getString("server_name");
             runOnUiThread(() -> {
@@ -323,7 +323,7 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
                 editor.putString("DATA_JSON", data.toString());
                 editor.apply();
                 //---Start SSLDroid------//
-                startSSLDroid(proxiType, localPort, proxyAddress, remotePort, vpnUrl);
+                startSSLDroid(proxyType, localPort, proxyAddress, remotePort, vpnUrl);
             });
 
         } catch (Exception e) {
@@ -379,10 +379,10 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
         }
     }
 
-    private void startSSLDroid(String proxiType, int localPort, String proxiAddr, int proxiPort, String vpnUrl) {
+    private void startSSLDroid(String proxyType, int localPort, String proxyAddr, int proxyPort, String vpnUrl) {
         dbHelper.deleteAllTunnels();
-        long res = dbHelper.createTunnel(proxiType, localPort, proxiAddr, proxiPort, "", "", "", 1);
-        Log.e("SSLDroid", "createTunnel --> "+res+" "+proxiType+" "+localPort+" "+proxiAddr+" "+proxiPort+" "+vpnUrl);
+        long res = dbHelper.createTunnel(proxyType, localPort, proxyAddr, proxyPort, "", "", "", 1);
+        Log.e("SSLDroid", "createTunnel --> "+res+" "+proxyType+" "+localPort+" "+proxyAddr+" "+proxyPort+" "+vpnUrl);
         if (res != -1) {
             dbHelper.delStopStatus();
 
@@ -443,11 +443,11 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
             if(requestCode == IMPORT_PROFILE) {
                 String profileUUID = data.getStringExtra("xyz.galrorel.hostvpn.profileUUID");
                 VpnProfile pr = ProfileManager.get(this, profileUUID);
-                mArrayList.add(pr);
-                if(mArrayList.size() == 0) {
+                mProfileList.add(pr);
+                if(mProfileList.size() == 0) {
                     Toast.makeText(this, "There is no OpenVPN profile", Toast.LENGTH_SHORT).show();
                 } else {
-                    startOrStopVPN(mArrayList.get(0));
+                    startOrStopVPN(mProfileList.get(0));
                 }
             }
         }
@@ -533,7 +533,7 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
             @Override
             public void run() {
                 mLastStatusMessage = VpnStatus.getLastCleanLogMessage(LoginActivity.this);
-                m_nVpnStatus = level;
+                mVpnStatus = level;
                 Log.e("Doran", "Status = " + level);
 
                 if (mLastStatusMessage.startsWith("No Process")) {
@@ -625,7 +625,7 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
             VpnProfile p = (VpnProfile)allProfile[i];
             getPM().removeProfile(this, p);
         }
-        mArrayList.clear();
+        mProfileList.clear();
     }
 
     private void startVPN(VpnProfile profile) {
