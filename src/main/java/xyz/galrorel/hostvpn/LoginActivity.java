@@ -492,7 +492,7 @@ public class LoginActivity extends Activity implements VpnStatus.StateListener, 
                     } else {
                         runOnUiThread(() -> {
                             progBar.setVisibility(View.GONE);
-                            Toast.makeText(LoginActivity.this, "Getting VPN Profile Failed.", Toast.LENGTH_SHORT).show();
+                            setLoginStatus(false); Toast.makeText(LoginActivity.this, "Getting VPN Profile Failed.", Toast.LENGTH_SHORT).show();
                         });
                     }
                 }
